@@ -195,7 +195,7 @@ public class PersonalDetailActivity extends BaseActivity
                 break;
             case R.id.person_detail_head_image:
                 pickPicturePopWin = new PickPicturePopWin(this,this);
-                pickPicturePopWin.showAtLocation(findViewById(R.id.person_detail_container), Gravity.CENTER,0,0);
+                pickPicturePopWin.showAtLocation((View) findViewById(R.id.person_detail_container), Gravity.CENTER,0,0);
                 break;
             case R.id.person_modify_username:
                 showModifyPage(1, user.getNickname());

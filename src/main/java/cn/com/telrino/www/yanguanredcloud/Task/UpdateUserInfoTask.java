@@ -48,7 +48,7 @@ public abstract class UpdateUserInfoTask extends AsyncTask<String, Void, Boolean
         }
 
         if (!TextUtils.isEmpty(user.getPassward())) {
-            formBodyBuilder.add("join_time", user.getPassward());
+            formBodyBuilder.add("password", user.getPassward());
         }
 
         RequestBody requestBody = formBodyBuilder.build();

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the TakePhoto library (not served): decides whether a TakePhoto call may run now.
+ */
+package com.jph.takephoto.permission;
+
+import com.jph.takephoto.model.InvokeParam;
+
+public interface InvokeListener {
+    PermissionManager.TPermissionType invoke(InvokeParam invokeParam);
+}
