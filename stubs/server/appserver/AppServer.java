@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,6 +72,11 @@ public class AppServer {
         nextId = 1000;
     }
 
+    /** What it holds now, for a run to look at. */
+    public synchronized JsonObject data() {
+        return data;
+    }
+
     /** The last code "sent" to this phone, as the person holding it would read it. */
     public synchronized String smsCode(String phone) {
         return smsCodes.get(phone);
@@ -88,11 +94,12 @@ public class AppServer {
                 send(exchange, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
                 return;
             }
+            Map<String, String> query = new HashMap<>();
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
-            parseForm(exchange.getRequestURI().getRawQuery(), params);
+            parseForm(exchange.getRequestURI().getRawQuery(), query);
             readBody(exchange, params, files);
-            String s = params.getOrDefault("s", "");
+            String s = query.getOrDefault("s", "");
             if (!s.contains(ACTION_PREFIX)) {
                 send(exchange, 404, "text/plain", new byte[0]);
                 return;
@@ -117,7 +124,7 @@ public class AppServer {
 
     private JsonObject answer(String action, Map<String, String> p, Map<String, byte[]> files, String host) {
         if (p.getOrDefault("token", "").isEmpty()) {
-            return result(-1, "缺少凭证");
+            return result(-1, "no token");
         }
         switch (action) {
             case "login": {
@@ -126,10 +133,9 @@ public class AppServer {
                     return result(0, "用户名或密码错误");
                 }
                 user.addProperty("token", UUID.randomUUID().toString());
-                JsonObject answer = result(1, "登录成功");
-                answer.add("user", userJson(user));
-                answer.getAsJsonObject("user").addProperty("token", str(user, "token"));
-                return answer;
+                JsonObject json = userJson(user);
+                json.addProperty("token", str(user, "token"));
+                return result(1, "ok", "user", json);
             }
             case "check_user": {
                 JsonObject user = userByNameAndPhone(p);
@@ -137,15 +143,13 @@ public class AppServer {
                     return result(0, "用户名与手机号不符");
                 }
                 user.addProperty("signature", UUID.randomUUID().toString());
-                JsonObject answer = result(1, "验证通过");
-                answer.addProperty("signature", str(user, "signature"));
-                return answer;
+                return result(1, "ok", "signature", str(user, "signature"));
             }
             case "send_sms": {
                 String code = String.format("%06d", random.nextInt(1000000));
                 smsCodes.put(p.get("phone"), code);
                 System.out.println("SMS to " + p.get("phone") + ": verify code " + code);
-                return result(1, "已发送");
+                return result(1, "ok");
             }
             case "reset_password": {
                 JsonObject user = userByNameAndPhone(p);
@@ -159,14 +163,12 @@ public class AppServer {
                 smsCodes.remove(p.get("phone"));
                 user.remove("signature");
                 user.addProperty("password", p.get("n"));
-                return result(1, "密码已重置");
+                return result(1, "ok");
             }
             case "get_version": {
                 JsonObject version = data.getAsJsonObject("version").deepCopy();
                 version.addProperty("url", "http://" + host + "/apk/" + version.get("version_code").getAsInt() + ".apk");
-                JsonObject answer = result(1, "ok");
-                answer.add("version", version);
-                return answer;
+                return result(1, "ok", "version", version);
             }
             default:
                 break;
@@ -178,27 +180,22 @@ public class AppServer {
         int userId = user.get("id").getAsInt();
         Predicate<JsonObject> mine = o -> o.get("user_id").getAsInt() == userId;
         switch (action) {
-            case "get_user": {
-                JsonObject answer = result(1, "ok");
-                answer.add("user", userJson(user));
-                return answer;
-            }
+            case "get_user":
+                return result(1, "ok", "user", userJson(user));
             case "update_user":
                 for (String field : new String[]{"nickname", "phone", "join_time", "password", "head_image"}) {
                     if (p.containsKey(field)) {
                         user.addProperty(field, p.get(field));
                     }
                 }
-                return result(1, "修改成功");
+                return result(1, "ok");
             case "upload_image": {
                 if (!files.containsKey("imgFile")) {
-                    return result(0, "没有图片");
+                    return result(0, "no imgFile");
                 }
                 String url = "/Uploads/" + UUID.randomUUID() + ".png";
                 uploads.put(url, files.get("imgFile"));
-                JsonObject answer = result(1, "上传成功");
-                answer.addProperty("url", url);
-                return answer;
+                return result(1, "ok", "url", url);
             }
             case "get_home_list":
                 return page(filter("articles", a -> true), p);
@@ -221,7 +218,7 @@ public class AppServer {
                 if (p.containsKey("id")) {
                     recommend = first("recommends", mine.and(r -> str(r, "id").equals(p.get("id"))));
                     if (recommend == null) {
-                        return result(0, "没有这条推荐");
+                        return result(0, "no such row");
                     }
                 } else {
                     recommend = newRow("recommends", userId);
@@ -233,7 +230,7 @@ public class AppServer {
                         recommend.addProperty(field, p.get(field));
                     }
                 }
-                return result(1, "保存成功");
+                return result(1, "ok");
             }
             case "delete_recommend":
                 return remove("recommends", mine.and(r -> str(r, "id").equals(p.get("id"))));
@@ -242,22 +239,20 @@ public class AppServer {
                 book.addProperty("name", p.getOrDefault("name", ""));
                 book.addProperty("description", p.getOrDefault("description", ""));
                 book.addProperty("read", 0);
-                JsonObject answer = result(1, "添加成功");
-                answer.addProperty("data", str(book, "id"));
-                return answer;
+                return result(1, "ok", "data", str(book, "id"));
             }
             case "delete_book":
                 return remove("books", mine.and(b -> str(b, "id").equals(p.get("id"))));
             case "read": {
                 JsonObject book = first("books", mine.and(b -> str(b, "id").equals(p.get("id"))));
                 if (book == null) {
-                    return result(0, "没有这本书");
+                    return result(0, "no such row");
                 }
                 book.addProperty("read", 1);
-                return result(1, "已读");
+                return result(1, "ok");
             }
             default:
-                return result(0, "未知的接口 " + action);
+                return result(0, "unknown action " + action);
         }
     }
 
@@ -288,9 +283,7 @@ public class AppServer {
         JsonObject list = new JsonObject();
         list.addProperty("pages", (rows.size() + size - 1) / size);
         list.add("rows", pageRows);
-        JsonObject answer = result(1, "ok");
-        answer.add("list", list);
-        return answer;
+        return result(1, "ok", "list", list);
     }
 
     private List<JsonObject> filter(String table, Predicate<JsonObject> test) {
@@ -320,10 +313,10 @@ public class AppServer {
     private JsonObject remove(String table, Predicate<JsonObject> test) {
         JsonObject row = first(table, test);
         if (row == null) {
-            return result(0, "没有这条记录");
+            return result(0, "no such row");
         }
         data.getAsJsonArray(table).remove(row);
-        return result(1, "删除成功");
+        return result(1, "ok");
     }
 
     private static String str(JsonObject object, String field) {
@@ -331,10 +324,15 @@ public class AppServer {
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
-    private static JsonObject result(int status, String message) {
+    /** An answer with its status, message and further name, value pairs. */
+    private static JsonObject result(int status, String message, Object... pairs) {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", status);
         answer.addProperty("message", message);
+        for (int i = 0; i < pairs.length; i += 2) {
+            answer.add((String) pairs[i], pairs[i + 1] instanceof JsonElement
+                    ? (JsonElement) pairs[i + 1] : new JsonPrimitive((String) pairs[i + 1]));
+        }
         return answer;
     }
 

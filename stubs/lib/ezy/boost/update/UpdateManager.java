@@ -75,7 +75,7 @@ public class UpdateManager {
                         }
                     });
                 } catch (Exception e) {
-                    toast("检查更新失败");
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -88,9 +88,7 @@ public class UpdateManager {
             }
             return;
         }
-        new AlertDialog.Builder(context)
-                .setTitle("发现新版本 " + info.versionName)
-                .setMessage(info.updateContent)
+        new AlertDialog.Builder(context).setTitle(info.versionName).setMessage(info.updateContent)
                 .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -104,46 +102,31 @@ public class UpdateManager {
     private void download(final UpdateInfo info) {
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "update", NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL, CHANNEL, NotificationManager.IMPORTANCE_LOW));
         }
         manager.notify(notifyId, new NotificationCompat.Builder(context, CHANNEL)
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle("正在下载 " + info.versionName)
-                .setProgress(0, 0, true)
-                .build());
+                .setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(info.versionName).build());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    final File apk = new File(UpdateUtil.getDownloadDir(context), info.versionCode + ".apk");
-                    try (OutputStream out = new FileOutputStream(apk)) {
-                        out.write(fetch(info.url));
-                    }
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            manager.cancel(notifyId);
-                            Intent intent = new Intent(Intent.ACTION_VIEW)
-                                    .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent);
-                        }
-                    });
+                final File apk = new File(UpdateUtil.getDownloadDir(context), info.versionCode + ".apk");
+                try (OutputStream out = new FileOutputStream(apk)) {
+                    out.write(fetch(info.url));
                 } catch (IOException e) {
-                    manager.cancel(notifyId);
-                    toast("下载失败");
+                    apk.delete();
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        manager.cancel(notifyId);
+                        if (apk.exists()) {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                    .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive"));
+                        }
+                    }
+                });
             }
         }).start();
-    }
-
-    private void toast(final String text) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-            }
-        });
     }
 
     private static byte[] fetch(String address) throws IOException {

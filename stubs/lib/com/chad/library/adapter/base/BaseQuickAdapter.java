@@ -1,6 +1,6 @@
 /*
  * Stand-in for BaseRecyclerViewAdapterHelper's BaseQuickAdapter (the library is not served): a RecyclerView
- * adapter over a list, one layout for each item, an optional footer, item clicks, and "load more" asked
+ * adapter over a list, one layout for each item, an optional footer view, item clicks, and "load more" asked
  * for when the last item is shown, until loadMoreEnd().
  */
 package com.chad.library.adapter.base;
@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +20,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     private final int layoutResId;
     private List<T> data;
-    private FrameLayout footerLayout;
+    private View footerView;
     private RecyclerView recyclerView;
     private RequestLoadMoreListener loadMoreListener;
     private OnItemClickListener itemClickListener;
@@ -65,12 +64,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     public void addFooterView(View footer) {
-        if (footerLayout == null) {
-            footerLayout = new FrameLayout(footer.getContext());
-            footerLayout.setLayoutParams(new RecyclerView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-        footerLayout.addView(footer);
+        footerView = footer;
         notifyDataSetChanged();
     }
 
@@ -108,7 +102,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
-        return data.size() + (footerLayout == null ? 0 : 1);
+        return data.size() + (footerView == null ? 0 : 1);
     }
 
     @Override
@@ -120,10 +114,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @SuppressWarnings("unchecked")
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_FOOTER) {
-            if (footerLayout.getParent() != null) {
-                ((ViewGroup) footerLayout.getParent()).removeView(footerLayout);
-            }
-            return (K) new BaseViewHolder(footerLayout);
+            return (K) new BaseViewHolder(footerView);
         }
         final K holder = (K) new BaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false));
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -60,13 +61,14 @@ public abstract class AppTest {
         return text == null ? ShadowToast.getTextOfLatestToast() : ((TextView) text).getText().toString();
     }
 
-    protected static void waitForToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(lastToast());
-            }
-        });
+    protected static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(lastToast()));
+    }
+
+    /** The view of the adapter's row at this position, once the list has laid it out. */
+    protected static View row(RecyclerView list, int position) throws Exception {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected static String text(Activity activity, int id) {
@@ -79,7 +81,9 @@ public abstract class AppTest {
 
     /** Signs in through the launcher as the seed's user "tester" and leaves LoginActivity. */
     protected static Activity signIn() throws Exception {
-        return signIn("tester", "123456");
+        Activity login = signIn("tester", "123456");
+        waitFor(login::isFinishing);
+        return login;
     }
 
     protected static Activity signIn(String name, String password) throws Exception {

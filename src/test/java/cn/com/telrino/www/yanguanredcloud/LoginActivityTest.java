@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -18,13 +16,7 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void signInStoresTheUserAndOpensTheHomePage() throws Exception {
-        final Activity login = signIn();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
+        Activity login = signIn();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(1, DataSupport.findAll(cn.com.telrino.www.yanguanredcloud.db.User.class).size());
         assertNotNull(storedUser().getToken());
