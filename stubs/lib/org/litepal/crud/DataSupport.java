@@ -159,6 +159,9 @@ public class DataSupport {
     private static synchronized SQLiteDatabase database(Class<?> modelClass) {
         File file = LitePalApplication.getContext().getDatabasePath("litepal.db");
         if (db == null || !db.isOpen() || !db.getPath().equals(file.getPath())) {
+            if (db != null) {
+                db.close();
+            }
             file.getParentFile().mkdirs();
             db = SQLiteDatabase.openOrCreateDatabase(file, null);
         }

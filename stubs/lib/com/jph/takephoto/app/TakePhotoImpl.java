@@ -93,8 +93,9 @@ public class TakePhotoImpl implements TakePhoto {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(source.getPath(), bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > compressConfig.getMaxPixel()) {
-            options.inSampleSize = Math.max(2, options.inSampleSize * 2);
+            options.inSampleSize *= 2;
         }
         Bitmap bitmap = BitmapFactory.decodeFile(source.getPath(), options);
         if (bitmap == null) {
