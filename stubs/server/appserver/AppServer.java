@@ -2,7 +2,8 @@
  * Stand-in for the app's own PHP server (app-server.example, api.example, api.test.example), which cannot be
  * had here. It answers index.php?s=/Admin/Interface/<action> from any host and path, with path-style pairs after
  * the action (get_user/token/T) or form fields, as JSON with "status" (> 0 good) and "message". Its data lives in
- * memory, loaded from the seed JSON file it is started with; uploads are kept in memory too and served back.
+ * memory, loaded from the seed JSON file it is started with; uploads are kept in memory too and served back,
+ * and /apk/<version>.apk is a stand-in package that names its version.
  * The app reaches it through the http.proxyHost / http.proxyPort settings, its URLs unchanged.
  */
 package appserver;
@@ -35,8 +36,6 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class AppServer {
     private static final String ACTION_PREFIX = "/Admin/Interface/";
@@ -86,7 +85,7 @@ public class AppServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/Uploads/") || path.startsWith("/apk/")) {
-                byte[] file = path.startsWith("/apk/") ? apk(path) : uploads.get(path);
+                byte[] file = path.startsWith("/apk/") ? path.getBytes(StandardCharsets.UTF_8) : uploads.get(path);
                 File onDisk = new File(seed.getParentFile(), path);
                 if (file == null && onDisk.isFile()) {
                     file = Files.readAllBytes(onDisk.toPath());
@@ -334,16 +333,6 @@ public class AppServer {
                     ? (JsonElement) pairs[i + 1] : new JsonPrimitive((String) pairs[i + 1]));
         }
         return answer;
-    }
-
-    /** The newest version's package: a zip that names its version. */
-    private byte[] apk(String path) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("version.txt"));
-            zip.write(path.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
     }
 
     private static void readBody(HttpExchange exchange, Map<String, String> params, Map<String, byte[]> files) throws IOException {

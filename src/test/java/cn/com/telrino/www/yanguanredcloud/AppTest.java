@@ -16,6 +16,7 @@ import appserver.AppServer;
 import cn.com.telrino.www.yanguanredcloud.db.User;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -43,14 +44,14 @@ public abstract class AppTest {
         server.reset();
     }
 
-    /** Runs the main looper until the condition holds: the app's HTTP calls answer on other threads. */
+    /** Runs the main looper, its clock too, until the condition holds: the app's HTTP calls answer on other threads. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

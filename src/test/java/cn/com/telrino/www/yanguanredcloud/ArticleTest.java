@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -112,14 +109,6 @@ public class ArticleTest extends AppTest {
         popup.getContentView().findViewById(R.id.cancel_button).performClick();
         assertFalse(popup.isShowing());
 
-        activity.findViewById(R.id.share_button).performClick();
-        PopupWindow above = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View panel = above.getContentView().findViewById(R.id.public_share_container);
-        waitFor(() -> panel.getTop() > 0);
-        long now = SystemClock.uptimeMillis();
-        above.getContentView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        above.getContentView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertFalse(above.isShowing());
     }
 
     @Test

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+
+import cn.com.telrino.www.yanguanredcloud.db.User;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
@@ -18,7 +19,7 @@ public class LoginActivityTest extends AppTest {
     public void signInStoresTheUserAndOpensTheHomePage() throws Exception {
         Activity login = signIn();
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-        assertEquals(1, DataSupport.findAll(cn.com.telrino.www.yanguanredcloud.db.User.class).size());
+        assertEquals(1, DataSupport.findAll(User.class).size());
         assertNotNull(storedUser().getToken());
         assertEquals("测试员", storedUser().getNickname());
 
@@ -31,16 +32,11 @@ public class LoginActivityTest extends AppTest {
     public void emptyFieldOrWrongPasswordIsToldAndNothingStored() throws Exception {
         signIn("tester", "");
         assertEquals("用户名和密码不能为空", lastToast());
-        signIn("tester", "wrong!");
+        Activity login = signIn("tester", "wrong!");
         waitForToast("用户名或密码错误");
         assertNull(storedUser());
+        login.findViewById(R.id.forget_password).performClick();
+        assertEquals(RecoverPasswordActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
-    @Test
-    public void forgetPasswordOpensRecovery() {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.forget_password).performClick();
-        Intent next = nextStarted(login);
-        assertEquals(RecoverPasswordActivity.class.getName(), next.getComponent().getClassName());
-    }
 }
