@@ -1,10 +1,7 @@
 /*
- * Stand-in for the app's own PHP server (app-server.example, api.example, api.test.example), which cannot be
- * had here. It answers index.php?s=/Admin/Interface/<action> from any host and path, with path-style pairs after
- * the action (get_user/token/T) or form fields, as JSON with "status" (> 0 good) and "message". Its data lives in
- * memory, loaded from the seed JSON file it is started with; uploads are kept in memory too and served back,
- * and /apk/<version>.apk is a stand-in package that names its version.
- * The app reaches it through the http.proxyHost / http.proxyPort settings, its URLs unchanged.
+ * Stand-in for the app's own server, which cannot be had here: index.php?s=/Admin/Interface/<action>[/name/value...]
+ * from any host, with form fields, answered as JSON with "status" (> 0 good) and "message", over data in memory
+ * loaded from a seed JSON file. Uploads are kept and served; /apk/<version>.apk stands in for a package.
  */
 package appserver;
 
@@ -19,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -27,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,10 +54,6 @@ public class AppServer {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Loads the seed again, forgetting every change, upload and SMS code. */
@@ -99,17 +92,8 @@ public class AppServer {
             parseForm(exchange.getRequestURI().getRawQuery(), query);
             readBody(exchange, params, files);
             String s = query.getOrDefault("s", "");
-            if (!s.contains(ACTION_PREFIX)) {
-                send(exchange, 404, "text/plain", new byte[0]);
-                return;
-            }
             String[] parts = s.substring(s.indexOf(ACTION_PREFIX) + ACTION_PREFIX.length()).split("/");
-            List<String> pairs = new ArrayList<>();
-            for (int i = 1; i < parts.length; i++) {
-                if (!parts[i].isEmpty()) {
-                    pairs.add(parts[i]);
-                }
-            }
+            List<String> pairs = Arrays.stream(parts).skip(1).filter(part -> !part.isEmpty()).collect(Collectors.toList());
             for (int i = 0; i + 1 < pairs.size(); i += 2) {
                 params.put(pairs.get(i), pairs.get(i + 1));
             }
@@ -336,7 +320,7 @@ public class AppServer {
     }
 
     private static void readBody(HttpExchange exchange, Map<String, String> params, Map<String, byte[]> files) throws IOException {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type == null || !type.startsWith("multipart/form-data")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
@@ -369,15 +353,6 @@ public class AppServer {
                 params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

@@ -95,7 +95,6 @@ public class UpdateManager {
                         download(info);
                     }
                 })
-                .setNegativeButton("以后再说", null)
                 .show();
     }
 

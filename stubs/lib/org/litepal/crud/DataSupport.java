@@ -92,8 +92,10 @@ public class DataSupport {
                     ((DataSupport) model).id = cursor.getLong(cursor.getColumnIndex("id"));
                     for (Field field : fields(modelClass)) {
                         int index = cursor.getColumnIndex(field.getName());
+                        Class<?> type = field.getType();
                         if (!cursor.isNull(index)) {
-                            field.set(model, read(cursor, index, field.getType()));
+                            field.set(model, type == String.class ? cursor.getString(index)
+                                    : type == long.class ? (Object) cursor.getLong(index) : (Object) cursor.getInt(index));
                         }
                     }
                     list.add(model);
@@ -103,15 +105,6 @@ public class DataSupport {
             }
             return list;
         }
-    }
-
-    private static Object read(Cursor cursor, int index, Class<?> type) {
-        if (type == String.class) {
-            return cursor.getString(index);
-        } else if (type == long.class || type == Long.class) {
-            return cursor.getLong(index);
-        }
-        return cursor.getInt(index);
     }
 
     private static String selection(String[] conditions) {

@@ -28,17 +28,14 @@ public class PermissionManager {
     }
 
     public static TPermissionType checkPermission(TContextWrap contextWrap, Method method) {
-        String[] needed;
-        if ("onPickFromCapture".equals(method.getName())) {
-            needed = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        } else if ("onPickFromGallery".equals(method.getName())) {
-            needed = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        } else {
+        if (!method.getName().startsWith("onPickFrom")) {
             return TPermissionType.NOT_NEED;
         }
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         Activity activity = contextWrap.getActivity();
         List<String> missing = new ArrayList<>();
-        for (String permission : needed) {
+        for (String permission : "onPickFromCapture".equals(method.getName())
+                ? new String[]{storage, Manifest.permission.CAMERA} : new String[]{storage}) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }

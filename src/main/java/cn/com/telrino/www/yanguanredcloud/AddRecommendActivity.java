@@ -17,13 +17,12 @@ public class AddRecommendActivity extends BaseActivity {
     EditText titleText;
     EditText contentText;
     private Recommend recommend;
-    private SaveRecommendTask saveRecommendTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_recommend);
-        ((TextView) findViewById(R.id.public_title)).setText(R.string.add_recommend);
+        ((TextView) findViewById(R.id.public_title)).setText(R.string.recommend);
         titleText = (EditText) findViewById(R.id.recommend_title_input);
         contentText = (EditText) findViewById(R.id.recommend_content_input);
 
@@ -49,17 +48,13 @@ public class AddRecommendActivity extends BaseActivity {
     private void save() {
         String title = titleText.getText().toString().trim();
         if (TextUtils.isEmpty(title)) {
-            toastMessage(getString(R.string.title_can_not_be_null));
-            return;
-        }
-        if (saveRecommendTask != null) {
+            toastMessage(getString(R.string.content_can_not_be_null));
             return;
         }
         String id = recommend == null ? "" : recommend.getId();
-        saveRecommendTask = new SaveRecommendTask(id, title, contentText.getText().toString(), "0") {
+        new SaveRecommendTask(id, title, contentText.getText().toString(), "0") {
             @Override
             protected void callback(Boolean success) {
-                saveRecommendTask = null;
                 if (success) {
                     toastMessage(getString(R.string.save_success));
                     finish();
@@ -67,7 +62,6 @@ public class AddRecommendActivity extends BaseActivity {
                     toastMessage(getString(R.string.save_failed));
                 }
             }
-        };
-        saveRecommendTask.execute(HttpUtil.getToken(this, 2));
+        }.execute(HttpUtil.getToken(this, 2));
     }
 }

@@ -74,7 +74,6 @@ public class ArticleActivity extends BaseActivity implements View.OnClickListene
         }
         WXMediaMessage message = new WXMediaMessage(new WXTextObject(article.getTitle()));
         message.title = article.getTitle();
-        message.description = article.getTitle();
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = "text" + System.currentTimeMillis();
         req.message = message;

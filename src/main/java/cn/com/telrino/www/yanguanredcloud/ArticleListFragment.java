@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import cn.com.telrino.www.yanguanredcloud.Task.LoadArticleTask;
 import cn.com.telrino.www.yanguanredcloud.db.Article;
@@ -100,7 +99,6 @@ public class ArticleListFragment extends Fragment {
                     startActivity(intent);
                 } else {
                     mAdapter.loadMoreComplete();
-                    Toast.makeText(getContext(), R.string.network_connect_timeout, Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute(token);

@@ -41,12 +41,7 @@ public class BaseActivity extends AppCompatActivity {
         toast.show(content, 2000);
     }
 
-    /**
-     * 检查新版本
-     *
-     * @param isManual 手动检查时，没有新版本也提示
-     * @param notifyId 下载新版本时通知栏的 id
-     */
+    // 检查新版本：手动检查时没有新版本也提示；notifyId 是下载时通知栏的 id
     protected void checkUpdate(boolean isManual, int notifyId) {
         int currentVersionCode = 0;
         try {
@@ -75,9 +70,7 @@ public class BaseActivity extends AppCompatActivity {
                 .check();
     }
 
-    /**
-     * 通过服务器给手机发送验证码
-     */
+    // 通过服务器给手机发送验证码
     protected void singleSendSmsOnServer(String mobile) {
         FormBody body = new FormBody.Builder()
                 .add("token", HttpUtil.getToken(this, 1))
@@ -96,9 +89,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * 上传头像前压缩图片：最长边 800 像素，最大 100KB
-     */
+    // 上传头像前压缩图片：最长边 800 像素，最大 100KB
     protected void configCompress(TakePhoto takePhoto) {
         CompressConfig config = new CompressConfig.Builder()
                 .setMaxSize(100 * 1024)

@@ -59,7 +59,7 @@ public class BookActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(nameText.getText().toString().trim())) {
-                    toastMessage(getString(R.string.name_can_not_be_null));
+                    toastMessage(getString(R.string.content_can_not_be_null));
                     return;
                 }
                 Book book = new Book();

@@ -12,7 +12,7 @@ public class CalendarActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
-        ((TextView) findViewById(R.id.public_title)).setText(R.string.calendar);
+        ((TextView) findViewById(R.id.public_title)).setText(R.string.my_calendar);
         ((CalendarView) findViewById(R.id.calendar_view)).setDate(System.currentTimeMillis());
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import cn.com.telrino.www.yanguanredcloud.db.User;
 import cn.com.telrino.www.yanguanredcloud.util.HttpUtil;
-import cn.com.telrino.www.yanguanredcloud.util.NetUtil;
 
 import com.google.gson.Gson;
 
@@ -56,10 +55,6 @@ public class LoginActivity extends BaseActivity {
     private void login(String name, String password) {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password)) {
             toastMessage(getString(R.string.login_field_empty));
-            return;
-        }
-        if (NetUtil.checkNet(this) == NetUtil.NO_NETWORK) {
-            toastMessage(getString(R.string.no_network));
             return;
         }
         RequestBody body = new FormBody.Builder()

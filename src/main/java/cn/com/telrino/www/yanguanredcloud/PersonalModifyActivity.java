@@ -30,14 +30,10 @@ public class PersonalModifyActivity extends BaseActivity {
         contentText = (EditText) findViewById(R.id.modify_content);
         contentText.setText(getIntent().getStringExtra("content"));
 
-        TextView publicTitleView = (TextView) findViewById(R.id.public_title);
-        if (type == 3) {
-            publicTitleView.setText(R.string.party_time);
-        } else if (type == 4) {
-            publicTitleView.setText(R.string.modify_password);
+        int[] titles = {R.string.nickname, R.string.nickname, R.string.nickname, R.string.party_time, R.string.modify_password};
+        ((TextView) findViewById(R.id.public_title)).setText(titles[type]);
+        if (type == 4) {
             contentText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        } else {
-            publicTitleView.setText(R.string.nickname);
         }
 
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {

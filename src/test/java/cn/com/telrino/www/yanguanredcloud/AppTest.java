@@ -26,10 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Runs each test against the stand-in app server, started once with the test seed and reset before each test;
- * the app's unchanged URLs reach it through the HTTP proxy settings.
- */
+/** Each test runs against the stand-in server (test seed, reset before each), reached through the proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static AppServer server;
@@ -44,7 +41,7 @@ public abstract class AppTest {
         server.reset();
     }
 
-    /** Runs the main looper, its clock too, until the condition holds: the app's HTTP calls answer on other threads. */
+    /** Runs the main looper and its clock until the condition holds: HTTP calls answer on other threads. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -80,10 +77,11 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Signs in through the launcher as the seed's user "tester" and leaves LoginActivity. */
+    /** Signs in as the seed's "tester" through LoginActivity, which starts MainActivity and closes. */
     protected static Activity signIn() throws Exception {
         Activity login = signIn("tester", "123456");
         waitFor(login::isFinishing);
+        nextStarted(login);
         return login;
     }
 

@@ -130,8 +130,8 @@ public class ArticleTest extends AppTest {
         row(history, 1).findViewById(R.id.history_close).performClick();
         assertEquals(2, history.getAdapter().getItemCount());
         row(history, 0).findViewById(R.id.history_record).performClick();
-        assertEquals("党课通知", ((TextView) row((RecyclerView) search.findViewById(R.id.article_list), 0)
-                .findViewById(R.id.article_item_title)).getText());
+        results = search.findViewById(R.id.article_list);
+        assertEquals("党课通知", ((TextView) row(results, 0).findViewById(R.id.article_item_title)).getText());
 
         search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         history = search.findViewById(R.id.history_records);

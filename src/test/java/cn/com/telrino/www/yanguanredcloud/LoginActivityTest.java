@@ -17,7 +17,8 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void signInStoresTheUserAndOpensTheHomePage() throws Exception {
-        Activity login = signIn();
+        Activity login = signIn("tester", "123456");
+        waitFor(login::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(1, DataSupport.findAll(User.class).size());
         assertNotNull(storedUser().getToken());

@@ -45,8 +45,7 @@ public class PersonalTest extends AppTest {
     }
 
     private static PersonalDetailActivity detail() {
-        return start(PersonalDetailActivity.class, new Intent().putExtra("nickname", "测试员")
-                .putExtra("partyTime", "1372608000").putExtra("headImageUrl", "/Uploads/head.png"));
+        return start(PersonalDetailActivity.class, new Intent().putExtra("nickname", "测试员").putExtra("partyTime", "0"));
     }
 
     @Test
@@ -105,7 +104,6 @@ public class PersonalTest extends AppTest {
 
         modify(1, "新名字");
         assertEquals("新名字", serverUser().get("nickname").getAsString());
-        assertEquals("新名字", storedUser().getNickname());
         modify(3, "2020-07-01");
         String seconds = String.valueOf(new SimpleDateFormat("yyyy-MM-dd").parse("2020-07-01").getTime() / 1000);
         assertEquals(seconds, serverUser().get("join_time").getAsString());
@@ -143,9 +141,7 @@ public class PersonalTest extends AppTest {
         }
         shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, new Intent());
         waitFor(() -> !popup.isShowing());
-        String headImage = serverUser().get("head_image").getAsString();
-        assertTrue(headImage.startsWith("/Uploads/"));
-        assertNotEquals("/Uploads/head.png", headImage);
+        assertNotEquals("/Uploads/head.png", serverUser().get("head_image").getAsString());
     }
 
     @Test

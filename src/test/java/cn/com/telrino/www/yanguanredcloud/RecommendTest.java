@@ -96,7 +96,7 @@ public class RecommendTest extends AppTest {
 
         AddRecommendActivity add = start(AddRecommendActivity.class, new Intent());
         add.findViewById(R.id.recommend_save).performClick();
-        assertEquals("标题不能为空", lastToast());
+        assertEquals("内容不能为空", lastToast());
         ((TextView) add.findViewById(R.id.recommend_title_input)).setText("新建议");
         ((TextView) add.findViewById(R.id.recommend_content_input)).setText("多开会");
         add.findViewById(R.id.recommend_save).performClick();

@@ -27,9 +27,7 @@ public abstract class SaveRecommendTask extends AsyncTask<String, Void, Boolean>
     private String status;
     private boolean delete;
 
-    /**
-     * 保存推荐，只发送非空的字段；id 为空时新建
-     */
+    // 保存推荐，只发送非空的字段；id 为空时新建
     protected SaveRecommendTask(String id, String title, String content, String status) {
         this.id = id;
         this.title = title;
@@ -37,9 +35,7 @@ public abstract class SaveRecommendTask extends AsyncTask<String, Void, Boolean>
         this.status = status;
     }
 
-    /**
-     * 删除推荐
-     */
+    // 删除推荐
     protected SaveRecommendTask(String id) {
         this.id = id;
         this.delete = true;

@@ -18,10 +18,7 @@ import org.litepal.crud.DataSupport;
 public class HttpUtil {
     private static OkHttpClient okHttpClient;
 
-    /**
-     * @param type 1: 本机的设备凭证 (首次使用时生成并保存)；2: 已登录用户的凭证
-     * @return 凭证，没有时返回 ""
-     */
+    // type 1: 本机的设备凭证，2: 登录用户的凭证；没有时返回 ""
     public static String getToken(Context context, int type) {
         if (type == 1) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

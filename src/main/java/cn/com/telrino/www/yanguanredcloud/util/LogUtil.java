@@ -3,12 +3,8 @@ package cn.com.telrino.www.yanguanredcloud.util;
 import android.util.Log;
 
 public class LogUtil {
-    private static final boolean DEBUG = true;
-
     public static void d(String tag, String msg) {
-        if (DEBUG) {
-            Log.d(tag, msg);
-        }
+        Log.d(tag, msg);
     }
 
     public static void e(String tag, String msg) {

@@ -7,9 +7,7 @@ import android.net.NetworkInfo;
 public class NetUtil {
     public static final int NO_NETWORK = -1;
 
-    /**
-     * @return 当前连接的网络类型 (ConnectivityManager.TYPE_*)，没有网络时返回 NO_NETWORK
-     */
+    // 返回当前网络的类型 (ConnectivityManager.TYPE_*)，没有网络时返回 NO_NETWORK
     public static int checkNet(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
