@@ -55,12 +55,7 @@ public class AddRecommendActivity extends BaseActivity {
         new SaveRecommendTask(id, title, contentText.getText().toString(), "0") {
             @Override
             protected void callback(Boolean success) {
-                if (success) {
-                    toastMessage(getString(R.string.save_success));
-                    finish();
-                } else {
-                    toastMessage(getString(R.string.save_failed));
-                }
+                showSaveResult(success);
             }
         }.execute(HttpUtil.getToken(this, 2));
     }

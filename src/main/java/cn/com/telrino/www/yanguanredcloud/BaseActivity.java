@@ -41,6 +41,14 @@ public class BaseActivity extends AppCompatActivity {
         toast.show(content, 2000);
     }
 
+    // 保存后的提示，成功时关闭页面
+    protected void showSaveResult(Boolean success) {
+        toastMessage(getString(success ? R.string.save_success : R.string.save_failed));
+        if (success) {
+            finish();
+        }
+    }
+
     // 检查新版本：手动检查时没有新版本也提示；notifyId 是下载时通知栏的 id
     protected void checkUpdate(boolean isManual, int notifyId) {
         int currentVersionCode = 0;

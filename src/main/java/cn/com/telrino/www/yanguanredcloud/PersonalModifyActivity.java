@@ -77,12 +77,7 @@ public class PersonalModifyActivity extends BaseActivity {
         new UpdateUserInfoTask(user) {
             @Override
             protected void callBack(Boolean success) {
-                if (success) {
-                    toastMessage(getString(R.string.save_success));
-                    finish();
-                } else {
-                    toastMessage(getString(R.string.save_failed));
-                }
+                showSaveResult(success);
             }
         }.execute(HttpUtil.getToken(this, 2));
     }
