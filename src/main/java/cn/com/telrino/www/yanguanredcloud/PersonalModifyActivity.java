@@ -30,8 +30,8 @@ public class PersonalModifyActivity extends BaseActivity {
         contentText = (EditText) findViewById(R.id.modify_content);
         contentText.setText(getIntent().getStringExtra("content"));
 
-        int[] titles = {R.string.nickname, R.string.nickname, R.string.nickname, R.string.party_time, R.string.modify_password};
-        ((TextView) findViewById(R.id.public_title)).setText(titles[type]);
+        ((TextView) findViewById(R.id.public_title))
+                .setText(type == 3 ? R.string.party_time : type == 4 ? R.string.modify_password : R.string.nickname);
         if (type == 4) {
             contentText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
