@@ -193,6 +193,9 @@ public class PersonalActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (isDestroyed()) {
+                return;
+            }
             if (result) {
                 if(!TextUtils.isEmpty(user.getNickname())) {
                     personUsernameView.setText(user.getNickname());

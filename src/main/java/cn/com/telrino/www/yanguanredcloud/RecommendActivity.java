@@ -66,19 +66,18 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
         token = HttpUtil.getToken(this, Integer.valueOf(2));
         if (TextUtils.isEmpty(token)) {
             LogUtil.e(TAG, "onCreate :" + getString(R.string.errcode_no_token));
-        } else {
-            publicTitleView = findViewById(R.id.public_title);
-            publicTitleView.setText(R.string.recommend);
-
-            swipeRefreshLayout = findViewById(R.id.swipe_refresh);
-            swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
-            recommendListView = findViewById(R.id.recommend_list);
-            mAdapter = new RecommendAdapter(R.layout
-                    .recommend_item, new ArrayList<Recommend>());
-            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            recommendListView.setLayoutManager(layoutManager);
-            recommendListView.setAdapter(mAdapter);
         }
+        publicTitleView = findViewById(R.id.public_title);
+        publicTitleView.setText(R.string.recommend);
+
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
+        recommendListView = findViewById(R.id.recommend_list);
+        mAdapter = new RecommendAdapter(R.layout
+                .recommend_item, new ArrayList<Recommend>());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recommendListView.setLayoutManager(layoutManager);
+        recommendListView.setAdapter(mAdapter);
     }
 
     @Override
@@ -147,6 +146,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                                     @Override
                                     public void run() {
                                         loading = false;
+                                        mAdapter.loadMoreComplete();
                                     }
                                 });
                                 e.printStackTrace();
@@ -194,9 +194,10 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                                         });
                                     } else {
                                         LogUtil.d(TAG, "loadMoreSign : 获取推荐列表失败!");
+                                        onFailure(call, new IOException(responseText));
                                     }
                                 } catch (JSONException e) {
-                                    e.printStackTrace();
+                                    onFailure(call, new IOException(e));
                                 }
                             }
                         });
@@ -281,9 +282,10 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                                     });
                                 } else {
                                     LogUtil.d(TAG, "refreshRecommend : 获取推荐列表失败!");
+                                    onFailure(call, new IOException(responseText));
                                 }
                             } catch (JSONException e) {
-                                e.printStackTrace();
+                                onFailure(call, new IOException(e));
                             }
                         }
                     });

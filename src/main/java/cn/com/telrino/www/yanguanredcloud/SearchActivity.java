@@ -75,6 +75,7 @@ public class SearchActivity extends AppCompatActivity {
         historyRecordsView.setAdapter(mAdapter);
 
         fm = getSupportFragmentManager();
+        articleListFragment = (ArticleListFragment) fm.findFragmentById(R.id.search_result_container);
         if (articleListFragment == null) {
             articleListFragment = ArticleListFragment.newInstance("-1");
             fm.beginTransaction().add(R.id.search_result_container, articleListFragment).hide(articleListFragment).commit();
@@ -158,6 +159,8 @@ public class SearchActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     historyRecordsArray.remove(search);
+                    PreferenceManager.getDefaultSharedPreferences(SearchActivity.this).edit()
+                            .putString("historyRecords", new JSONArray(historyRecordsArray).toString()).apply();
                     mAdapter.notifyDataSetChanged();
                 }
             });

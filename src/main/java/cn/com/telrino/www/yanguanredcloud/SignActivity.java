@@ -53,6 +53,14 @@ public class SignActivity extends AppCompatActivity{
 
     private Boolean loading = false;
 
+    private Runnable loadFailed = new Runnable() {
+        @Override
+        public void run() {
+            loading = false;
+            mAdapter.loadMoreComplete();
+        }
+    };
+
     private Integer currentPage = 1;
 
     private List<Sign> signListArray = new ArrayList<>();
@@ -68,20 +76,20 @@ public class SignActivity extends AppCompatActivity{
 
         token = HttpUtil.getToken(this, 2);
 
+        publicTitleView = (TextView) findViewById(R.id.public_title);
+        backButton = (Button) findViewById(R.id.back_button);
+
+        publicTitleView.setText(R.string.tab_sign);
+
+        signListView = (RecyclerView) findViewById(R.id.sign_list);
+        mAdapter = new SignAdapter(R.layout.sign_item, signListArray);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        signListView.setLayoutManager(layoutManager);
+        signListView.setAdapter(mAdapter);
+
         if (TextUtils.isEmpty(token)) {
             LogUtil.e(TAG, "onCreate :" + getString(R.string.errcode_no_token));
         } else {
-            publicTitleView = (TextView) findViewById(R.id.public_title);
-            backButton = (Button) findViewById(R.id.back_button);
-
-            publicTitleView.setText(R.string.tab_sign);
-
-            signListView = (RecyclerView) findViewById(R.id.sign_list);
-            mAdapter = new SignAdapter(R.layout.sign_item, signListArray);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            signListView.setLayoutManager(layoutManager);
-            signListView.setAdapter(mAdapter);
-
             loadMoreSign();
         }
     }
@@ -152,6 +160,7 @@ public class SignActivity extends AppCompatActivity{
                 HttpUtil.sendOkHttpRequest(url, requestBody, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        runOnUiThread(loadFailed);
                         e.printStackTrace();
                     }
 
@@ -197,8 +206,10 @@ public class SignActivity extends AppCompatActivity{
                                 });
                             } else {
                                 LogUtil.d(TAG, "loadMoreSign : 获取签到列表失败!");
+                                runOnUiThread(loadFailed);
                             }
                         } catch (JSONException e) {
+                            runOnUiThread(loadFailed);
                             e.printStackTrace();
                         }
                     }

@@ -2,7 +2,6 @@ package cn.com.telrino.www.yanguanredcloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,9 +132,10 @@ public class ArticleTest extends AppTest {
         results = search.findViewById(R.id.article_list);
         assertEquals("党课通知", ((TextView) row(results, 0).findViewById(R.id.article_item_title)).getText());
 
-        search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search = Robolectric.buildActivity(SearchActivity.class).setup().recreate().get();
+        assertEquals(1, search.getSupportFragmentManager().getFragments().size());
         history = search.findViewById(R.id.history_records);
-        row(history, 2).performClick();
+        row(history, 1).performClick();
         assertEquals(1, history.getAdapter().getItemCount());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(search).getString("historyRecords", null));
         search.findViewById(R.id.cancel_button).performClick();

@@ -55,6 +55,7 @@ public class OtherJobsTest extends AppTest {
 
     @Test
     public void signInsPageAndOpenTheirStoredArticle() throws Exception {
+        start(SignActivity.class, new Intent());
         signIn();
         Utility.handleArticle("[{\"id\":1,\"title\":\"文章1\"}]", 1, 2);
         SignActivity signs = start(SignActivity.class, new Intent());

@@ -51,6 +51,7 @@ public class PersonalTest extends AppTest {
     @Test
     public void myRedCloudShowsTheUserWithCountsAndOpensEachEntry() throws Exception {
         signIn();
+        Robolectric.buildActivity(PersonalActivity.class).setup().destroy();
         PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         waitFor(() -> text(personal, R.id.person_username).equals("测试员"));
         assertEquals("2次", text(personal, R.id.person_sign));

@@ -50,6 +50,8 @@ public class RecommendTest extends AppTest {
 
     @Test
     public void listPagesShowsBadgesRefreshesWhenPulledAndCloses() throws Exception {
+        SwipeRefreshLayout refused = start(RecommendActivity.class, new Intent()).findViewById(R.id.swipe_refresh);
+        waitFor(() -> !refused.isRefreshing());
         RecyclerView list = list(11);
         View accepted = row(list, 0);
         assertEquals(View.VISIBLE, accepted.findViewById(R.id.recommend_accept).getVisibility());
