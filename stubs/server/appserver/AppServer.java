@@ -63,7 +63,6 @@ public class AppServer {
         nextId = 1000;
     }
 
-    /** What it holds now, for a run to look at. */
     public synchronized JsonObject data() {
         return data;
     }

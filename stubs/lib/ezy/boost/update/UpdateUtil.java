@@ -15,7 +15,6 @@ public class UpdateUtil {
         return dir;
     }
 
-    /** Deletes the updates downloaded before. */
     public static void clean(Context context) {
         File[] files = getDownloadDir(context).listFiles();
         if (files != null) {

@@ -18,13 +18,11 @@ public class CompressConfig {
     public static class Builder {
         private final CompressConfig config = new CompressConfig();
 
-        /** @param maxSize the largest file, in bytes */
         public Builder setMaxSize(int maxSize) {
             config.maxSize = maxSize;
             return this;
         }
 
-        /** @param maxPixel the longest side, in pixels */
         public Builder setMaxPixel(int maxPixel) {
             config.maxPixel = maxPixel;
             return this;

@@ -277,6 +277,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                                             currentPage++;
                                             if (isManaul) {
                                                 toastMessage("刷新成功");
+                                                isManaul = false;
                                             }
                                         }
                                     });
@@ -447,7 +448,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                         // 查找到该条推荐在list中的位置
                         int position = mAdapter.getData().indexOf(recommend);
                         // 更新Adapter中的数据
-                        mAdapter.remove(position);
+                        if (position >= 0) mAdapter.remove(position);
                     } else {
                         toastMessage(getString(R.string.remove_failed));
                     }

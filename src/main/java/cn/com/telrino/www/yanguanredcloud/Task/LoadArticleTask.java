@@ -94,6 +94,7 @@ public abstract class LoadArticleTask extends AsyncTask<String, Void, Integer> {
                 }
             } else {
                 LogUtil.e(TAG, "LoadArticleTask : responseCode is" + response.code());
+                response.close();
                 return -2;
             }
         } catch (IOException e) {

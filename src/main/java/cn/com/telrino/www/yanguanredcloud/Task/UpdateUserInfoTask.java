@@ -76,6 +76,8 @@ public abstract class UpdateUserInfoTask extends AsyncTask<String, Void, Boolean
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
