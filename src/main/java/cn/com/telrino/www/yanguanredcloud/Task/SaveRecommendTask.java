@@ -79,6 +79,8 @@ public abstract class SaveRecommendTask extends AsyncTask<String, Void, Boolean>
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
