@@ -50,7 +50,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
     private RecyclerView recommendListView;
     private Boolean loading = false;
     private Integer currentPage = 1;
-    private Boolean isManaul = false;
+    private Boolean isManual = false;
 
     RecommendAdapter mAdapter;
     String token;
@@ -100,7 +100,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                isManaul = true;
+                isManual = true;
                 refreshRecommend();
             }
         });
@@ -275,9 +275,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                                             // 结束本次加载
                                             mAdapter.loadMoreComplete();
                                             currentPage++;
-                                            if (isManaul) {
+                                            if (isManual) {
                                                 toastMessage("刷新成功");
-                                                isManaul = false;
+                                                isManual = false;
                                             }
                                         }
                                     });
