@@ -91,7 +91,7 @@ public class PersonalActivity extends AppCompatActivity
             }
         });
 
-        token = HttpUtil.getToken(this, Integer.valueOf(2)) ;
+        token = HttpUtil.getToken(this, 2) ;
         if(TextUtils.isEmpty(token)) {
             LogUtil.e(TAG, "onCreate : token can not be null");
         }
@@ -104,7 +104,7 @@ public class PersonalActivity extends AppCompatActivity
         String path = "/yghy/trunk/yghy/index.php?s=/Admin/Interface/get_user/token/" ;
 
         String address = "http://app-server.example" + path + token;
-        (new GetUserInfoTask()).execute(address);
+        new GetUserInfoTask().execute(address);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class PersonalDetailActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_detail);
 
-        token = HttpUtil.getToken(this, Integer.valueOf(2));
+        token = HttpUtil.getToken(this, 2);
 
         Intent intent = getIntent();
         user = new User();
@@ -176,7 +176,7 @@ public class PersonalDetailActivity extends BaseActivity
         String path = "/index.php?s=/Admin/Interface/get_user//token/" ;
 
         String address = "http://app-server.example" + path + token;
-        (new GetUserInfoTask()).execute(address);
+        new GetUserInfoTask().execute(address);
         LogUtil.d(TAG, "onResume");
 
     }

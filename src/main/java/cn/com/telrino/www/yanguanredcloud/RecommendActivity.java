@@ -63,7 +63,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recommend);
 
-        token = HttpUtil.getToken(this, Integer.valueOf(2));
+        token = HttpUtil.getToken(this, 2);
         if (TextUtils.isEmpty(token)) {
             LogUtil.e(TAG, "onCreate :" + getString(R.string.errcode_no_token));
         }
