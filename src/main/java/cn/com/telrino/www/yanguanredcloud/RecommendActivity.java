@@ -193,7 +193,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
                                             }
                                         });
                                     } else {
-                                        LogUtil.d(TAG, "loadMoreSign : 获取推荐列表失败!");
+                                        LogUtil.d(TAG, "loadMoreRecommend : 获取推荐列表失败!");
                                         onFailure(call, new IOException(responseText));
                                     }
                                 } catch (JSONException e) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class RecoverPasswordActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final String TAG = "ConMobileActivity";
+    private static final String TAG = "RecoverPasswordActivity";
     EditText identityText;
     EditText mobileText;
     EditText verifyCodeText;
@@ -204,7 +204,7 @@ public class RecoverPasswordActivity extends BaseActivity implements View.OnClic
     }
 
     private class UpdatePasswordTask extends AsyncTask<String, Void, Boolean> {
-        private static final String TAG = "CheckUserInfoTask";
+        private static final String TAG = "UpdatePasswordTask";
         private String identity;
         private String signature;
         private String newPassword;

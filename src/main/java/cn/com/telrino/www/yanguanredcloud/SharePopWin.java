@@ -20,8 +20,8 @@ public class SharePopWin extends PopupWindow {
     private TextView cancelView;
     private Context mContext;
 
-    public SharePopWin(Context mContext, View.OnClickListener onClickListener) {
-        view = LayoutInflater.from(mContext)
+    public SharePopWin(Context context, View.OnClickListener onClickListener) {
+        view = LayoutInflater.from(context)
                 .inflate(R.layout.public_share, null);
         shareToSession = (LinearLayout) view.findViewById(R.id.target_scene_session);
         shareToTimeline = (LinearLayout) view.findViewById(R.id.target_scene_timeline);
