@@ -23,7 +23,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 home list, J3 read an article, J4 share it, J5 search. */
+/** Home list, reading an article, sharing it, search. */
 public class ArticleTest extends AppTest {
 
     private RecyclerView homeList(MainActivity main) throws Exception {

@@ -18,7 +18,7 @@ import cn.com.telrino.www.yanguanredcloud.util.Utility;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 
-/** J17 recover password, J18 my sign-ins, J19 my theme books, J20 meeting calendar. */
+/** Recover password, my sign-ins, my theme books, meeting calendar. */
 public class OtherJobsTest extends AppTest {
 
     private static void type(Activity activity, int id, String text) {

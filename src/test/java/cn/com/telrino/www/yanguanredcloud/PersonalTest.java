@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6 my red cloud, J7 personal detail, J8 and J9 changes, J10 head image, J11 sign out, J12 update. */
+/** My red cloud, personal detail, its changes, head image, sign out, update. */
 public class PersonalTest extends AppTest {
 
     private static JsonObject serverUser() {

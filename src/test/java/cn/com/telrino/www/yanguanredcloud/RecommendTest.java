@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13 the list, J14 publish, J15 delete, J16 add and edit; rows are newest first, status = [0, 1, 2][id % 3]. */
+/** The list, publish, delete, add and edit; rows are newest first, status = [0, 1, 2][id % 3]. */
 public class RecommendTest extends AppTest {
     private RecommendActivity activity;
 
