@@ -31,7 +31,7 @@ import org.litepal.crud.DataSupport;
  */
 public class ArticleListFragment extends Fragment {
     private static final String ARG_CATEGORY_ID = "categoryId";
-    private static final String SEARCH = "-1";
+    public static final String SEARCH = "-1";
     private String categoryId;
     private String token;
     private int currentPage = 1;

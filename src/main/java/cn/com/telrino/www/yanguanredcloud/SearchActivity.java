@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity {
         fm = getSupportFragmentManager();
         articleListFragment = (ArticleListFragment) fm.findFragmentById(R.id.search_result_container);
         if (articleListFragment == null) {
-            articleListFragment = ArticleListFragment.newInstance("-1");
+            articleListFragment = ArticleListFragment.newInstance(ArticleListFragment.SEARCH);
             fm.beginTransaction().add(R.id.search_result_container, articleListFragment).hide(articleListFragment).commit();
         }
 
